@@ -7,6 +7,7 @@ package baseverify;
 import android.content.Context;
 
 import app.face.model.ModelDownloader;
+import app.face.util.ThreadUtils;
 
 import com.dtf.face.network.APICallback;
 
@@ -29,7 +30,7 @@ public class ModelVerifier {
 
     public void download(final Context context, final List<String> urls, boolean enableQualityConfig,
                          final APICallback<String> callback) {
-        new Thread(new Runnable() {
+        ThreadUtils.runOnBackground(new Runnable() {
             @Override
             public void run() {
                 String dir = ModelDownloader.getModelDir(context);
@@ -48,7 +49,7 @@ public class ModelVerifier {
                     callback.onError("MODEL_NOT_FOUND", "no downloaded file has the hash " + key, failed.toString());
                 }
             }
-        }).start();
+        });
     }
 
     // saves the URL's content in dir under its last path segment

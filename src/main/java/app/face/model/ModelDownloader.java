@@ -62,7 +62,7 @@ public class ModelDownloader {
             runDownloadInBackground(context, faceModelList, qualityModelList, type, enableQualityConfig, callback);
         } else {
             if (callback != null) {
-                callback.onSuccess(ModelDownloader.TYPE_ALL);
+                callback.onSuccess(TYPE_ALL);
             }
         }
     }
@@ -119,9 +119,9 @@ public class ModelDownloader {
                                              final boolean enableQualityConfig,
                                              final APICallback<String> callback) {
         if (type == null
-                || !(ModelDownloader.TYPE_ALL.equals(type)
-                || ModelDownloader.TYPE_FACE.equals(type)
-                || ModelDownloader.TYPE_QUALITY.equals(type))) {
+                || !(TYPE_ALL.equals(type)
+                || TYPE_FACE.equals(type)
+                || TYPE_QUALITY.equals(type))) {
             RecordService.getInstance().recordEvent(
                     2,
                     "modelDownload",
@@ -147,7 +147,7 @@ public class ModelDownloader {
         List<String> downloadFaceList = new ArrayList<>();
         List<String> downloadQualityList = new ArrayList<>();
 
-        if (ModelDownloader.TYPE_ALL.equals(type) || ModelDownloader.TYPE_FACE.equals(type)) {
+        if (TYPE_ALL.equals(type) || TYPE_FACE.equals(type)) {
             if (faceModelList != null) {
                 downloadFaceList.addAll(faceModelList);
             }
@@ -155,7 +155,7 @@ public class ModelDownloader {
             downloadFaceList.add(FACE_IMAGE_URL);
             downloadFaceList.add(FACE_MODEL_URL);
         }
-        if (ModelDownloader.TYPE_ALL.equals(type) || ModelDownloader.TYPE_QUALITY.equals(type)) {
+        if (TYPE_ALL.equals(type) || TYPE_QUALITY.equals(type)) {
             if (qualityModelList != null) {
                 downloadQualityList.addAll(qualityModelList);
             }
@@ -165,7 +165,7 @@ public class ModelDownloader {
         }
 
         switch (type) {
-            case ModelDownloader.TYPE_ALL: {
+            case TYPE_ALL: {
                 ModelVerifier faceModelVerifier = new ModelVerifier(FACE_MODEL_KEY);
                 faceModelVerifier.download(context, downloadFaceList, enableQualityConfig, new APICallback<String>() {
                     @Override
@@ -174,49 +174,49 @@ public class ModelDownloader {
                         qualityModelVerifier.download(context, downloadQualityList, enableQualityConfig, new APICallback<String>() {
                             @Override
                             public void onSuccess(String obj) {
-                                notifySuccess(ModelDownloader.TYPE_ALL);
+                                notifySuccess(TYPE_ALL);
                             }
 
                             @Override
                             public void onError(String errorCode, String message, String detail) {
-                                notifyFailure(ModelDownloader.TYPE_ALL, errorCode, message, detail);
+                                notifyFailure(TYPE_ALL, errorCode, message, detail);
                             }
                         });
                     }
 
                     @Override
                     public void onError(String errorCode, String message, String detail) {
-                        notifyFailure(ModelDownloader.TYPE_ALL, errorCode, message, detail);
+                        notifyFailure(TYPE_ALL, errorCode, message, detail);
                     }
                 });
                 break;
             }
-            case ModelDownloader.TYPE_FACE: {
+            case TYPE_FACE: {
                 ModelVerifier faceModelVerifier = new ModelVerifier(FACE_MODEL_KEY);
                 faceModelVerifier.download(context, downloadFaceList, enableQualityConfig, new APICallback<String>() {
                     @Override
                     public void onSuccess(String obj) {
-                        notifySuccess(ModelDownloader.TYPE_FACE);
+                        notifySuccess(TYPE_FACE);
                     }
 
                     @Override
                     public void onError(String errorCode, String message, String detail) {
-                        notifyFailure(ModelDownloader.TYPE_FACE, errorCode, message, detail);
+                        notifyFailure(TYPE_FACE, errorCode, message, detail);
                     }
                 });
                 break;
             }
-            case ModelDownloader.TYPE_QUALITY: {
+            case TYPE_QUALITY: {
                 ModelVerifier qualityModelVerifier = new ModelVerifier(QUALITY_MODEL_KEY);
                 qualityModelVerifier.download(context, downloadQualityList, enableQualityConfig, new APICallback<String>() {
                     @Override
                     public void onSuccess(String obj) {
-                        notifySuccess(ModelDownloader.TYPE_QUALITY);
+                        notifySuccess(TYPE_QUALITY);
                     }
 
                     @Override
                     public void onError(String errorCode, String message, String detail) {
-                        notifyFailure(ModelDownloader.TYPE_QUALITY, errorCode, message, detail);
+                        notifyFailure(TYPE_QUALITY, errorCode, message, detail);
                     }
                 });
                 break;

@@ -103,13 +103,11 @@ public class ModelDownloader {
     }
 
     public static boolean hasFaceModel(Context context) {
-        File file = getFaceModelFile(context);
-        return file != null;
+        return getFaceModelFile(context) != null;
     }
 
     public static boolean hasQualityModel(Context context) {
-        File file = getQualityModelFile(context);
-        return file != null;
+        return getQualityModelFile(context) != null;
     }
 
     public static synchronized void download(final Context context,
@@ -235,8 +233,7 @@ public class ModelDownloader {
 
         if (modelDirectory != null) {
             modelDirectory += File.separator + "dtf" + File.separator + "model";
-            File file = new File(modelDirectory);
-            StorageUtils.ensureDir(file);
+            StorageUtils.ensureDir(new File(modelDirectory));
             return modelDirectory;
         }
         return null;
@@ -256,8 +253,7 @@ public class ModelDownloader {
         if (TextUtils.isEmpty(modelDir) || key == null) {
             return null;
         }
-        File file = new File(modelDir);
-        File[] files = file.listFiles();
+        File[] files = new File(modelDir).listFiles();
         if (files != null && files.length > 0) {
             for (File one : files) {
                 if (key.equals(FileHasher.getFileHash(one.getAbsolutePath()))) {
@@ -292,8 +288,7 @@ public class ModelDownloader {
     public static void deleteModel(Context context, String key) {
         final String modelDir = getModelDir(context);
         if (!TextUtils.isEmpty(modelDir)) {
-            File file = new File(modelDir);
-            StorageUtils.deleteFile(file, key);
+            StorageUtils.deleteFile(new File(modelDir), key);
         }
     }
 
